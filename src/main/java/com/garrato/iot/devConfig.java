@@ -40,8 +40,8 @@ public class devConfig
                     try
                     {
                         // Columns 0 and 1 of the row form the last two octets of a 239.118.x.y
-                        // multicast address.
-                        str_add = "239.118." + smntbuff[smnt_idx][0] + "." + smntbuff[smnt_idx][1];
+                        // multicast address (the prefix is the setting iot.smntAddress).
+                        str_add = System.getProperty("iot.smntAddress", "239.118") + "." + smntbuff[smnt_idx][0] + "." + smntbuff[smnt_idx][1];
                         smntAddress = InetAddress.getByName(str_add);
 
                         // Only the packet length carries data: column 2 bytes of the all-zero

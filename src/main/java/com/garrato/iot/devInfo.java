@@ -110,6 +110,7 @@ public class devInfo
             msg.what = (int)c_cmd;
             msg.obj = null;
             msg.arg1 = -1;
+            msg.arg2 = (int)c_cmd;
             msg.sendToTarget();
         }
     }

@@ -59,7 +59,7 @@ public class devScand {
 		// gives one broadcast every 2 seconds.
 		broad_speed = 2000; // 扫描间隔，ms
 		try {
-			scandAddress_sen = InetAddress.getByName("255.255.255.255");
+			scandAddress_sen = InetAddress.getByName(System.getProperty("iot.scanAddress", "255.255.255.255"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

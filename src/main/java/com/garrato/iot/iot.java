@@ -64,6 +64,7 @@ public class iot extends UZModule {
 		iotModle.getInstance().control(moduleContext);
 	}
 	public void jsmethod_getLanguage(UZModuleContext moduleContext) {
+		iotModle.getInstance().getLanguage(moduleContext);
 	}
 	public void jsmethod_Pause(UZModuleContext moduleContext) {
 		iotModle.getInstance().Pause(moduleContext);

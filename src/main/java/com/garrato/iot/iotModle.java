@@ -9,6 +9,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,7 +178,14 @@ public class iotModle {
 	}
 	
 	public void getLanguage(UZModuleContext moduleContext) {
-		
+		JSONObject ret = new JSONObject();
+		try {
+			ret.put("status", 0);
+			ret.put("language", Locale.getDefault().getLanguage());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		moduleContext.success(ret, true);
 	}
 
 	/**

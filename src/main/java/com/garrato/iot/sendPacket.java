@@ -63,14 +63,15 @@ public class sendPacket
         public void run() {
             while(true) {
                 if (s_cmd != 0) {
-                    // After three sends with no matching reply, the handler gets what=command and
-                    // arg1=-1, and s_cmd is cleared.
+                    // After three sends with no matching reply, the handler gets what=command,
+                    // arg1=-1 and arg2=command, and s_cmd is cleared.
                     if (reSendTimeOut >= 3) //三次重试
                     {
                         msg = s_h.obtainMessage();
                         msg.what = (int) s_cmd;
                         msg.obj = null;
                         msg.arg1 = -1;
+                        msg.arg2 = (int) s_cmd;
                         msg.sendToTarget();
                         s_cmd = 0;
                     }
