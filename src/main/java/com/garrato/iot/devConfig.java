@@ -74,7 +74,7 @@ public class devConfig
     private DatagramSocket socket_smnt = null;
     private int smntbuff[][] = null;
     private Thread tSmnt = null;
-    private int smnt_flag = 0;
+    private volatile int smnt_flag = 0;
 
 
     public devConfig()
@@ -88,8 +88,9 @@ public class devConfig
             socket_smnt = null;
         }
 
-        // 600 rows is 100 source rows times 6 packets each.
-        smntbuff = new int[600][4];
+        // 260 source rows times 6 packets each, and one zero row after the longest data that ends
+        // the sender's loop.
+        smntbuff = new int[260 * 6 + 1][4];
     }
 
 
@@ -105,12 +106,12 @@ public class devConfig
 
         if(socket_smnt != null)
         {
-            // SSID and password bytes share rows 7..97, followed by two checksum rows, so together
-            // they must fit in 91 bytes.
-            int arry_tmp[][] = new int[100][2];
+            // SSID and password bytes share rows 7..257, tagged 3..253, followed by two checksum
+            // rows, so together they fit in up to 251 bytes.
+            int arry_tmp[][] = new int[260][2];
             int len,i;
 
-            for(i=0;i<600;i++)
+            for(i=0;i<smntbuff.length;i++)
                 for(int j=0;j<4;j++)
                     smntbuff[i][j] = 0;
 

@@ -36,7 +36,7 @@ public class devScand {
 	/**
 	 * 1 means running and 2 means paused. Pause and Wake only switch between these two values.
 	 */
-	private int scand_flag; // 控制扫描器暂停用旗标，1为running
+	private volatile int scand_flag; // 控制扫描器暂停用旗标，1为running
 
 	public ArrayList<PidScandStruct> devList; // 用来保存发现设备的链表
 
@@ -149,7 +149,7 @@ public class devScand {
 	 * flag is 0 for a new device (online message), 1 for an unchanged one (no message) and 2 for a
 	 * changed or returning one (update message).
 	 */
-	private void updataList_Rec(PidScandStruct mPs) { // 用新接收的消息更新设备列表，新加的发上线通知，信息有变化或重新上线的发更新通知
+	private synchronized void updataList_Rec(PidScandStruct mPs) { // 用新接收的消息更新设备列表，新加的发上线通知，信息有变化或重新上线的发更新通知
 		PidScandStruct dev = null;
 		int flag = 0;
 		for (int i = 0; i < devList.size(); i++) {
@@ -208,7 +208,7 @@ public class devScand {
 	 * timeout counts broadcasts with no reply in between. At 3 the offline message is sent and the
 	 * count moves to 4, which later rounds skip, so it is sent once. Only a reply resets it.
 	 */
-	private void updataList_Send() { // 每次广播时累加未响应次数，达到3次时发出离线通知
+	private synchronized void updataList_Send() { // 每次广播时累加未响应次数，达到3次时发出离线通知
 		PidScandStruct dev;
 		for (int i = 0; i < devList.size(); i++) {
 			dev = devList.get(i);
@@ -219,7 +219,7 @@ public class devScand {
 				dev.timeout++; // 确保只广播一次
 				if (cbList.size() > 0) { // 防止上下文发生变化广播一下
 					for (int j = 0; j < cbList.size(); j++) {
-						msg = cbList.get(j).obtainMessage();
+						Message msg = cbList.get(j).obtainMessage(); // 发送线程自己的消息
 						msg.what = eDev_outlan;
 						msg.obj = dev;
 						msg.sendToTarget();

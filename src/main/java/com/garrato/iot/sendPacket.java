@@ -67,13 +67,14 @@ public class sendPacket
                     // arg1=-1 and arg2=command, and s_cmd is cleared.
                     if (reSendTimeOut >= 3) //三次重试
                     {
-                        msg = s_h.obtainMessage();
+                        Message msg = s_h.obtainMessage(); // 发送线程自己的消息
                         msg.what = (int) s_cmd;
                         msg.obj = null;
                         msg.arg1 = -1;
                         msg.arg2 = (int) s_cmd;
                         msg.sendToTarget();
                         s_cmd = 0;
+                        continue;
                     }
                     try {
                         socket.send(DPackage_sen);
@@ -216,9 +217,6 @@ public class sendPacket
         reSendTimeOut=0;
         s_h=h;
         dst0=ldst0;dst1=ldst1;src0=lsrc0;src1=lsrc1;key0=lkey0;key1=lkey1;
-        // Every field the two threads read is filled in before this line, because a nonzero s_cmd
-        // makes the send thread start transmitting and the receive thread start matching replies.
-        s_cmd=lcmd;
         if(lcmd==0x2010)
         {
             //新密钥取自parm前8字节
@@ -229,6 +227,9 @@ public class sendPacket
             nkey0=comFunction.byteToLong(parm);
             nkey1=comFunction.byteToLong(tmpByte);
         }
+        // Every field the two threads read is filled in before this line, because a nonzero s_cmd
+        // makes the send thread start transmitting and the receive thread start matching replies.
+        s_cmd=lcmd;
         return 0;
     }
 }

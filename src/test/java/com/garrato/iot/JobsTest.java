@@ -52,6 +52,16 @@ public class JobsTest {
 	}
 
 	@Test
+	public void job2SmartConfigCarriesTheLongestWifiSsidAndPassword() throws Exception {
+		List<String> device = startDevice(DEV, "1", "28100");
+		init();
+		String ssid = "HomeNet-upstairs-5GHz-extender-2", psw = "0123456789".repeat(6) + "abc";
+		assertEquals(0, module.jsmethod_starSMNT(context("{ssid:'" + ssid + "',psw:'" + psw + "'}", new ArrayList<JSONObject>())));
+		awaitLine(device, "smnt ssid=" + ssid + " psw=" + psw, 15000);
+		call("stopSMNT", "{}");
+	}
+
+	@Test
 	public void job2SmartConfigIsDecodedByTheDeviceUntilStopped() throws Exception {
 		List<String> device = startDevice(DEV, "1", "28100");
 		init();
