@@ -10,8 +10,8 @@ import java.net.SocketException;
 public class devConfig
 {
     /**
-     * Sender loop. smnt_flag is 1 to run, 2 to pause and 3 to end the thread, matching the eState
-     * values in comFunction.
+     * Sender loop. smnt_flag holds comFunction's eState values: Run sends, Pause waits and Stop
+     * ends the thread.
      */
     private Runnable rSmnt = new Runnable()
     {
@@ -24,9 +24,9 @@ public class devConfig
         @Override
         public void run()
         {
-            while(smnt_flag != 3)
+            while(smnt_flag != comFunction.eState_Stop)
             {
-                if(smnt_flag == 2)//暂停
+                if(smnt_flag == comFunction.eState_Pause)//暂停
                 {
                     try
                     {
@@ -74,7 +74,7 @@ public class devConfig
     private DatagramSocket socket_smnt = null;
     private int smntbuff[][] = null;
     private Thread tSmnt = null;
-    private volatile int smnt_flag = 0;
+    private volatile int smnt_flag = comFunction.eState_Null;
 
 
     public devConfig()
@@ -229,10 +229,10 @@ public class devConfig
             }
 
 
-            if(smnt_flag != 1 && smnt_flag != 2)
+            if(smnt_flag != comFunction.eState_Run && smnt_flag != comFunction.eState_Pause)
             {
                 tSmnt = new Thread(rSmnt);
-                smnt_flag = 1;
+                smnt_flag = comFunction.eState_Run;
                 tSmnt.start();
             }
         }else
@@ -244,18 +244,18 @@ public class devConfig
 
     public void stopSMNT()
     {
-        smnt_flag = 3;
+        smnt_flag = comFunction.eState_Stop;
     }
 
     public void Pause()
     {
-        if(smnt_flag == 1)
-            smnt_flag = 2;
+        if(smnt_flag == comFunction.eState_Run)
+            smnt_flag = comFunction.eState_Pause;
     }
     public void Wake()
     {
-        if(smnt_flag == 2)
-            smnt_flag = 1;
+        if(smnt_flag == comFunction.eState_Pause)
+            smnt_flag = comFunction.eState_Run;
     }
 
     /**

@@ -34,7 +34,8 @@ public class devScand {
 	private Thread tScand_sen;
 	private Thread tScand_rec;
 	/**
-	 * 1 means running and 2 means paused. Pause and Wake only switch between these two values.
+	 * eState_Run or eState_Pause of comFunction. Pause and Wake only switch between these two
+	 * values.
 	 */
 	private volatile int scand_flag; // 控制扫描器暂停用旗标，1为running
 
@@ -65,7 +66,7 @@ public class devScand {
 		}
 		// The probe is built once with command 0x90 and resent unchanged each round. Devices
 		// answer with command 0x91.
-		sendDate_sen = comFunction.build_packet(0L, 0L, 0L, 0L, 0x90L, 0, 0, null);
+		sendDate_sen = comFunction.build_packet(0L, 0L, 0L, 0L, comFunction.CMD_PID_SCAN, 0, 0, null);
 		scandPackage_sen = new DatagramPacket(sendDate_sen,
 				sendDate_sen.length, scandAddress_sen, 27100);
         msg = new Message();
@@ -75,7 +76,7 @@ public class devScand {
 		cbList = new ArrayList<Handler>();
 		devList = new ArrayList<PidScandStruct>();
 		scbList = new ArrayList<PidScandStruct>();
-		scand_flag = 1;
+		scand_flag = comFunction.eState_Run;
 		tScand_sen = new Thread(rScand_sen);
 		tScand_sen.start();
 		tScand_rec = new Thread(rScand_rec);
@@ -87,14 +88,14 @@ public class devScand {
 	}
 
 	public void Pause() { // 扫描器载暂停状态
-		if(scand_flag == 1){
-			scand_flag = 2;
+		if(scand_flag == comFunction.eState_Run){
+			scand_flag = comFunction.eState_Pause;
 		}
 	}
 	
 	public void Wake() {
-		if(scand_flag == 2){
-			scand_flag = 1;
+		if(scand_flag == comFunction.eState_Pause){
+			scand_flag = comFunction.eState_Run;
 		}
 	}
 
@@ -256,7 +257,7 @@ public class devScand {
 				try {
 					// While paused, nothing is broadcast and timeouts do not advance, so no device
 					// goes offline during a pause.
-					if(scand_flag == 1){
+					if(scand_flag == comFunction.eState_Run){
 						socket_scan.send(scandPackage_sen);
 						updataList_Send(); // 更新设备离线计时
 					}
@@ -287,7 +288,7 @@ public class devScand {
 							RecPackage.getLength());
 					packageStruct pStruct = comFunction.get_packet(recbyte);
 					if (pStruct != null) {
-						if (pStruct.cmd == 0x91) {
+						if (pStruct.cmd == comFunction.CMD_PID_SCAN_ACK) {
 							PidScandStruct pidStruct = comFunction.get_PidStruct(pStruct.payload);
 							if (pidStruct != null) {
 								// The device's address and port come from the UDP sender, not from

@@ -203,7 +203,7 @@ public class sendPacket
         // receives the encrypted length.
         byte []aes_data=new byte[data.length+32];
         i=aes.enc(data,aes_data,data.length,lkey0,lkey1);
-        Data_sen=comFunction.build_packet(lsrc0,lsrc1,ldst0,ldst1,0x1000,idx,i,aes_data);
+        Data_sen=comFunction.build_packet(lsrc0,lsrc1,ldst0,ldst1,comFunction.CMD_DATA,idx,i,aes_data);
         Log.i(IOT_TAG, "sendcmd: build_packet");
 
         DPackage_sen.setAddress(Address_sen);
