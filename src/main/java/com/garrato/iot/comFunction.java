@@ -29,7 +29,7 @@ public class comFunction
 		byte[] b = new byte[4];
 		for (int i = 0; i < b.length; i++)
 		{
-			b[i] = new Long(temp & 0xff).byteValue();//将最低位保存在最低位
+			b[i] = (byte) (temp & 0xff);//将最低位保存在最低位
 			temp = temp >> 8; // 向右移8位
 		}
 		return b;
@@ -44,7 +44,7 @@ public class comFunction
 		byte[] b = new byte[2];
 		for (int i = 0; i < b.length; i++)
 		{
-			b[i] = new Integer(temp & 0xff).byteValue();
+			b[i] = (byte) (temp & 0xff);
 			temp = temp >> 8; // 向右移8位
 		}
 		return b;  
@@ -88,15 +88,12 @@ public class comFunction
 	 */
 	public static String OnebyteTo2Hex(byte b)
 	{
-		String ret = "";
-		
-        String stmp = (Integer.toHexString(b & 0xFF));
+        String stmp = Integer.toHexString(b & 0xFF);
         if (stmp.length() == 1) {
-            stmp = ('0' + stmp);
+            stmp = '0' + stmp;
         }
-        ret = (ret + (stmp.toUpperCase() ));
 		
-		return ret;
+		return stmp.toUpperCase();
 	}
 	
 	
@@ -177,7 +174,7 @@ public class comFunction
 		byte m_idx[]   = intToByte(idx 		);
 		byte m_len[]   = intToByte(len 		);
 
-		int i,j=0,parm_len=0;;
+		int i,j=0,parm_len=0;
 		if(parm != null)  parm_len = len;
 		ret = new byte[m_magic.length+m_dst0.length+m_dst1.length+m_src0.length+m_src1.length+m_cmd.length+m_idx.length+m_len.length+parm_len];
 		
@@ -297,7 +294,7 @@ public class comFunction
 		byte m_cmd[]   = longToByte(cmd);
 		byte m_len[]   = intToByte(len);
 
-		int i,j=0,parm_len=0;;
+		int i,j=0,parm_len=0;
 		if(parm != null)  parm_len = parm.length;
 		ret = new byte[m_token.length+m_cmd.length+m_len.length+parm_len];
 		

@@ -133,7 +133,7 @@ public class devConfig
                 e.printStackTrace();
             }
 
-            int idx = 0;;
+            int idx = 0;
             int ip3 = 3;
             int checkSum = 0;
             for (i=0;i<5;i++)//前导码

@@ -294,7 +294,7 @@ public class devScand {
 								// The device's address and port come from the UDP sender, not from
 								// the payload.
 								pidStruct.ip = RecPackage.getAddress()
-										.getHostAddress().toString();
+										.getHostAddress();
 								pidStruct.port = RecPackage.getPort();
 								updataList_Rec(pidStruct); //检查设备列表中设备存在项
 								updataList_scb(pidStruct); //配置模块时调用回调函数

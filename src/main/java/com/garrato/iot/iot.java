@@ -1,5 +1,6 @@
 package com.garrato.iot;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -75,7 +76,7 @@ public class iot extends UZModule {
 	
 	public void jsmethod_getSSID(UZModuleContext moduleContext) {
 		WifiManager wm = (WifiManager) mContext
-				.getSystemService(mContext.WIFI_SERVICE);
+				.getSystemService(Context.WIFI_SERVICE);
 		String ssid = "";
 		if (wm != null) {
 			WifiInfo wi = wm.getConnectionInfo();

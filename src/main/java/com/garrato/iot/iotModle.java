@@ -196,8 +196,7 @@ public class iotModle {
 	public int starSMNT(UZModuleContext moduleContext) {
 		String sSSID = moduleContext.optString("ssid");
 		String sPSW = moduleContext.optString("psw");
-		int ret = s_devConfig.starSMNT(sSSID, sPSW);
-		return ret;
+		return s_devConfig.starSMNT(sSSID, sPSW);
 	}
 	/**
 	* 停止模块配置模式
@@ -297,8 +296,7 @@ public class iotModle {
 				return ret;
 			}
 		}
-		ret = null;
-		return ret;
+		return null;
 	}
 
 }

@@ -132,7 +132,7 @@ public class sendPacket
                             // handed to the handler as raw payload.
                             if (pStruct.cmd == 0x1001)    //应答处理
                             {
-                                byte[] aes_data = new byte[pStruct.len];;
+                                byte[] aes_data = new byte[pStruct.len];
                                 // For command 0x2010 the reply is decrypted with the new key,
                                 // which then becomes the current key.
                                 if (s_cmd == 0x2010)     //使用新密钥解密
