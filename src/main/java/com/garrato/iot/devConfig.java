@@ -18,7 +18,7 @@ public class devConfig
         String str_add = "";
         int smnt_idx = 0;
         InetAddress smntAddress;
-        byte[] sendDate = new byte[800];
+        byte[] sendData = new byte[800];
         DatagramPacket smntPackage;
 
         @Override
@@ -46,7 +46,7 @@ public class devConfig
 
                         // Only the packet length carries data: column 2 bytes of the all-zero
                         // buffer. The largest length is 448|0x3F = 511, which fits in 800.
-                        smntPackage = new DatagramPacket(sendDate, smntbuff[smnt_idx][2], smntAddress, 28100);
+                        smntPackage = new DatagramPacket(sendData, smntbuff[smnt_idx][2], smntAddress, 28100);
                         socket_smnt.send(smntPackage);
 
                         try
@@ -191,40 +191,40 @@ public class devConfig
                 int uc_data2 = arry_tmp[i][1];
                 int xor = uc_data1^uc_data2;
 
-                int tmp = Sm_get11nLen(320, uc11nID, uc_data1, 1);uc11nID++;
+                int pkt_len = Sm_get11nLen(320, uc11nID, uc_data1, 1);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
 
-                tmp = Sm_get11nLen(320, uc11nID, uc_data1, 0);uc11nID++;
+                pkt_len = Sm_get11nLen(320, uc11nID, uc_data1, 0);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
 
-                tmp = Sm_get11nLen(384, uc11nID, uc_data2, 1);uc11nID++;
+                pkt_len = Sm_get11nLen(384, uc11nID, uc_data2, 1);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
 
-                tmp = Sm_get11nLen(384, uc11nID, uc_data2, 0);uc11nID++;
+                pkt_len = Sm_get11nLen(384, uc11nID, uc_data2, 0);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
 
-                tmp = Sm_get11nLen(448, uc11nID, xor, 1);uc11nID++;
+                pkt_len = Sm_get11nLen(448, uc11nID, xor, 1);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
 
-                tmp = Sm_get11nLen(448, uc11nID, xor, 0);uc11nID++;
+                pkt_len = Sm_get11nLen(448, uc11nID, xor, 0);uc11nID++;
                 smntbuff[idx][0] = arry_tmp[i][0];
                 smntbuff[idx][1] = arry_tmp[i][1];
-                smntbuff[idx][2] = tmp;
+                smntbuff[idx][2] = pkt_len;
                 smntbuff[idx++][3] = 10;
             }
 

@@ -126,7 +126,7 @@ public class devInfo
         public void handleMessage(Message msg)
         {
             JSONObject ret = new JSONObject();
-            int tmp;
+            int state;
             String message;
             Log.i(IOT_TAG,"msg.what"+msg.what);
             switch (msg.what)
@@ -134,18 +134,18 @@ public class devInfo
                 case (int)comFunction.CMD_GET_TOKEN_ACK:
                     // The token is the first 4 bytes of the reply, read little-endian.
                     token = comFunction.byteToLong((byte[])msg.obj);
-                    tmp = 100;
+                    state = 100;
                     message = "ok";
                     break;
 
                 // The request command arriving back here signals that no reply came.
                 case (int)comFunction.CMD_GET_TOKEN://TIMEOUT
-                    tmp = 102;
+                    state = 102;
                     message = "dev offline";
                     break;
 
                 case (int)comFunction.CMD_DATA_KEY_ERR:
-                    tmp = 101;
+                    state = 101;
                     message = "key error";
                     break;
                 default:super.handleMessage(msg);return;
@@ -153,7 +153,7 @@ public class devInfo
 
             try
             {
-                ret.put("state",tmp);
+                ret.put("state",state);
                 ret.put("message",message);
                 ret.put("openID",openID);
                 ret.put("dev",dev);
@@ -178,7 +178,7 @@ public class devInfo
         public void handleMessage(Message msg)
         {
             JSONObject ret = new JSONObject();
-            int tmp=0,control_cmd=0;
+            int state=0,control_cmd=0;
             int control_len = 0;
             String message = null;
             JSONArray tArry = new JSONArray();
@@ -187,7 +187,7 @@ public class devInfo
             // same command means timeout.
             if(msg.what == msg.arg2+1)//ok
             {
-                tmp = 200;
+                state = 200;
                 message = "control ok";
                 control_cmd = msg.what;
 
@@ -206,14 +206,14 @@ public class devInfo
 
             }else if(msg.what == msg.arg2)//TIMEOUT
             {
-                tmp = 201;
+                state = 201;
                 message = "control timeout";
                 control_cmd = msg.what;
                 control_len = 0;
 
             }else if(msg.what == (int)comFunction.CMD_DATA_KEY_ERR)
             {
-                tmp = 202;
+                state = 202;
                 message = "key error";
                 control_cmd = msg.what;
                 control_len = 0;
@@ -223,7 +223,7 @@ public class devInfo
             // A message that matches none of the branches is still reported, with state 0.
             try
             {
-                ret.put("state",tmp);
+                ret.put("state",state);
                 ret.put("message",message);
                 ret.put("cmd",control_cmd);
                 ret.put("len",control_len);

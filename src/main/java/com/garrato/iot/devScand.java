@@ -24,7 +24,7 @@ public class devScand {
 	private int broad_speed; // 扫描器广播速度，数字越大扫描间隔越大
 	private InetAddress scandAddress_sen;
 	private DatagramPacket scandPackage_sen;
-	private byte[] sendDate_sen; // 打包babckage用的bayt[]
+	private byte[] sendData_sen; // 打包babckage用的bayt[]
 	private Message msg;
 	private byte[] rec_data;
 	private DatagramPacket RecPackage;
@@ -66,9 +66,9 @@ public class devScand {
 		}
 		// The probe is built once with command 0x90 and resent unchanged each round. Devices
 		// answer with command 0x91.
-		sendDate_sen = comFunction.build_packet(0L, 0L, 0L, 0L, comFunction.CMD_PID_SCAN, 0, 0, null);
-		scandPackage_sen = new DatagramPacket(sendDate_sen,
-				sendDate_sen.length, scandAddress_sen, 27100);
+		sendData_sen = comFunction.build_packet(0L, 0L, 0L, 0L, comFunction.CMD_PID_SCAN, 0, 0, null);
+		scandPackage_sen = new DatagramPacket(sendData_sen,
+				sendData_sen.length, scandAddress_sen, 27100);
         msg = new Message();
         rec_data = new byte[1024];
         RecPackage = new DatagramPacket(rec_data, rec_data.length);

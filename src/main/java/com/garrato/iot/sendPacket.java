@@ -172,7 +172,7 @@ public class sendPacket
     };
 
     public int sendcmd(long ldst0,long ldst1, long lsrc0,long lsrc1,long lkey0,long lkey1,long ltoken,long lcmd,int lparmlen,byte []parm, String ip, int port,Handler h) {
-        int i;
+        int aes_len;
 
         Log.i(IOT_TAG, "sendcmd:cmd="+lcmd);
         // Only one command can be in flight. A second call returns -1 until a reply arrives or the
@@ -199,11 +199,11 @@ public class sendPacket
             idx = 1;
         byte []data= comFunction.build_Data(ltoken,lcmd,lparmlen,parm);
 
-        // The output buffer has 32 spare bytes beyond the input for encryption growth, and i
+        // The output buffer has 32 spare bytes beyond the input for encryption growth, and aes_len
         // receives the encrypted length.
         byte []aes_data=new byte[data.length+32];
-        i=aes.enc(data,aes_data,data.length,lkey0,lkey1);
-        Data_sen=comFunction.build_packet(lsrc0,lsrc1,ldst0,ldst1,comFunction.CMD_DATA,idx,i,aes_data);
+        aes_len=aes.enc(data,aes_data,data.length,lkey0,lkey1);
+        Data_sen=comFunction.build_packet(lsrc0,lsrc1,ldst0,ldst1,comFunction.CMD_DATA,idx,aes_len,aes_data);
         Log.i(IOT_TAG, "sendcmd: build_packet");
 
         DPackage_sen.setAddress(Address_sen);
