@@ -211,7 +211,7 @@ public class devInfo
                 control_cmd = msg.what;
                 control_len = 0;
 
-            }else if(msg.what == (int)comFunction.CMD_DATA_KEY_ERR)
+            }else if(msg.what == comFunction.CMD_DATA_KEY_ERR)
             {
                 state = 202;
                 message = "key error";
